@@ -46,9 +46,8 @@ public class CleanLinksTask {
                     @Override
                     public void execute() {
                         Console.log("执行定时清理友链任务");
-                        // The returned publisher does no work until it is subscribed, so
-                        // subscribing here is what actually runs the cleanup.
-                        linksSubmitService.cleanLinks().subscribe();
+                        // cleanLinks subscribes its own clean-up, so calling it runs the cleanup.
+                        linksSubmitService.cleanLinks();
                     }
                 });
                 CLEAN_LINKS_SCHEDULE_ID = scheduleId;

@@ -41,7 +41,8 @@ public class LywqPluginsUtil {
     private static final Logger log = LoggerFactory.getLogger(LywqPluginsUtil.class);
     private static final String ROOT_PATH = "/.halo2/plugins/lywqPlugins/";
     private static final String LICENSE_PATH = "/license.key";
-    public static final String CENTER_URL = "https://plugin-center.example";
+    public static final String CENTER_URL = System.getProperty("linkssubmit.center-url", "https://plugin-center.example");
+    private static final String SHIELDS_URL = System.getProperty("linkssubmit.shields-url", "https://img.shields.io");
 
     private static final String referer = "https://www.baidu.com";
     private static final String AUTH_URL = CENTER_URL + "/lywqPluginAuth/public/auth";
@@ -266,7 +267,7 @@ public class LywqPluginsUtil {
         String tipContent = "当前版本";
         String tipVersion = localVersion;
         String tipColor = "green";
-        String shieldsIcon = "https://img.shields.io/badge/%s-V%s-%s?link=%s";
+        String shieldsIcon = SHIELDS_URL + "/badge/%s-V%s-%s?link=%s";
         // 对比版本号
         if (!localVersion.equals(lastVersion)) {
             tipContent = "最新版本";
