@@ -141,9 +141,10 @@ public class InMemoryExtensionClient implements ExtensionClient {
         }
         metadata.setCreationTimestamp(Instant.now());
         metadata.setVersion(0L);
-        bucket.put(metadata.getName(), write(created));
+        byte[] json = write(created);
+        bucket.put(metadata.getName(), json);
         notifyWatchers(watcher -> watcher.onAdd(created));
-        return convert(created, extension);
+        return readAs(json, extension);
     }
 
     public synchronized <E extends Extension> E doUpdate(E extension) {
@@ -152,9 +153,10 @@ public class InMemoryExtensionClient implements ExtensionClient {
                 .orElseThrow(() -> notFound(updated));
         updated.getMetadata().setCreationTimestamp(old.getMetadata().getCreationTimestamp());
         updated.getMetadata().setVersion(Objects.requireNonNullElse(old.getMetadata().getVersion(), 0L) + 1);
-        bucket(updated.groupVersionKind()).put(updated.getMetadata().getName(), write(updated));
+        byte[] json = write(updated);
+        bucket(updated.groupVersionKind()).put(updated.getMetadata().getName(), json);
         notifyWatchers(watcher -> watcher.onUpdate(old, updated));
-        return convert(updated, extension);
+        return readAs(json, extension);
     }
 
     public synchronized <E extends Extension> E doDelete(E extension) {
@@ -165,7 +167,7 @@ public class InMemoryExtensionClient implements ExtensionClient {
         }
         Unstructured old = read(json, Unstructured.class);
         notifyWatchers(watcher -> watcher.onDelete(old));
-        return convert(old, extension);
+        return readAs(json, extension);
     }
 
     private Unstructured toUnstructured(Extension extension) {
@@ -207,8 +209,8 @@ public class InMemoryExtensionClient implements ExtensionClient {
     }
 
     @SuppressWarnings("unchecked")
-    private static <E extends Extension> E convert(Unstructured stored, E like) {
-        return (E) read(write(stored), like.getClass());
+    private static <E extends Extension> E readAs(byte[] json, E like) {
+        return (E) read(json, like.getClass());
     }
 
     private static byte[] write(Unstructured extension) {
