@@ -152,6 +152,11 @@ public class InMemoryExtensionClient implements ExtensionClient {
         Unstructured old = fetch(updated.groupVersionKind(), updated.getMetadata().getName())
                 .orElseThrow(() -> notFound(updated));
         updated.getMetadata().setCreationTimestamp(old.getMetadata().getCreationTimestamp());
+        updated.getMetadata().setVersion(old.getMetadata().getVersion());
+        // As Halo does, an update that changes nothing is neither saved nor passed to the watchers.
+        if (read(write(updated), Unstructured.class).getData().equals(old.getData())) {
+            return readAs(write(old), extension);
+        }
         updated.getMetadata().setVersion(Objects.requireNonNullElse(old.getMetadata().getVersion(), 0L) + 1);
         byte[] json = write(updated);
         bucket(updated.groupVersionKind()).put(updated.getMetadata().getName(), json);
