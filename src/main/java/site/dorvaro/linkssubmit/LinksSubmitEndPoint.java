@@ -46,31 +46,29 @@ public class LinksSubmitEndPoint implements CustomEndpoint {
     @Override
     public RouterFunction<ServerResponse> endpoint() {
         final var tag = "linkssubmit.lywq.site/v1alpha1/LinksSubmit";
-        // All five auth routes share the operationId "authLinksSubmit"; generated API docs or
-        // clients that key on operationId will see them as one operation.
         return SpringdocRouteBuilder.route()
                 .GET("plugins/LinksSubmit/hasAuth", this::hasAuth,
-                        builder -> builder.operationId("authLinksSubmit")
+                        builder -> builder.operationId("hasAuthLinksSubmit")
                                 .description("友链提交授权操作")
                                 .tag(tag)
                 )
                 .GET("plugins/LinksSubmit/getAuthUser", this::getAuthUser,
-                        builder -> builder.operationId("authLinksSubmit")
+                        builder -> builder.operationId("getAuthUserLinksSubmit")
                                 .description("友链提交授权操作")
                                 .tag(tag)
                 )
                 .GET("plugins/LinksSubmit/authStatus", this::authStatus,
-                        builder -> builder.operationId("authLinksSubmit")
+                        builder -> builder.operationId("authStatusLinksSubmit")
                                 .description("友链提交授权操作")
                                 .tag(tag)
                 )
                 .GET("plugins/LinksSubmit/reAuth", this::reAuth,
-                        builder -> builder.operationId("authLinksSubmit")
+                        builder -> builder.operationId("reAuthLinksSubmit")
                                 .description("友链提交授权操作")
                                 .tag(tag)
                 )
                 .GET("plugins/LinksSubmit/doAuth", this::doAuth,
-                        builder -> builder.operationId("authLinksSubmit")
+                        builder -> builder.operationId("doAuthLinksSubmit")
                                 .description("友链提交授权操作")
                                 .tag(tag)
                 )

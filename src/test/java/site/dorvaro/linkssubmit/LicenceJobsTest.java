@@ -76,8 +76,12 @@ class LicenceJobsTest {
         assertThat(mail.getAllRecipients()[0]).hasToString("visitor@example.com");
         assertThat(mail.getContent().toString()).isEqualTo("您的友链已通过审核");
 
+        sendEmail("first.last+links@example.com");
+        assertThat(greenMail.waitForIncomingEmail(10_000, 2)).isTrue();
+        assertThat(greenMail.getReceivedMessages()[1].getAllRecipients()[0]).hasToString("first.last+links@example.com");
+
         sendEmail("visitor@example");
-        assertThat(greenMail.waitForIncomingEmail(1_500, 2)).isFalse();
+        assertThat(greenMail.waitForIncomingEmail(1_500, 3)).isFalse();
     }
 
     @Test

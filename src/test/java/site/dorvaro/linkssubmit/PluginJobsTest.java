@@ -8,6 +8,7 @@ import static site.dorvaro.linkssubmit.StandInSupport.cleanLinksTracker;
 import static site.dorvaro.linkssubmit.StandInSupport.saveSettings;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -60,6 +61,12 @@ class PluginJobsTest {
         assertThat(flagged).contains("欢迎与本站交换友链").doesNotContain("linksSubmit_form");
         assertThat(flagged.substring(0, flagged.indexOf("</head>"))).contains(css);
         assertThat(page("/about")).contains("关于本站").doesNotContain(css);
+
+        Map<String, Object> noRedirectPage = new HashMap<>();
+        noRedirectPage.put("redirectPage", null);
+        saveSettings(noRedirectPage);
+        assertThat(page("/links")).contains("欢迎与本站交换友链");
+        assertThat(page("/about")).contains("关于本站");
     }
 
     @Test

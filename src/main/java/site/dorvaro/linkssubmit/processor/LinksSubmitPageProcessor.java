@@ -99,7 +99,7 @@ public class LinksSubmitPageProcessor implements ReactiveSinglePageContentHandle
                      })
                      .catch(error => {
                          // 处理错误情况
-                         linksSubmitToast(error.msg, 2000);
+                         linksSubmitToast(error.message, 2000);
                      });
                  };
              </script>
@@ -151,8 +151,8 @@ public class LinksSubmitPageProcessor implements ReactiveSinglePageContentHandle
         props.put("version", pluginWrapper.getDescriptor().getVersion());
         props.put("customCss", customCss);
         props.put("customJs", customJs);
-        // Properties.put rejects a null value, so a missing redirect page setting throws here.
-        props.put("redirectPage", redirectPage);
+        // Properties.put rejects a null value, so a missing redirect page setting becomes empty.
+        props.put("redirectPage", ObjectUtil.defaultIfNull(redirectPage, ""));
         return placeholderHelper.replacePlaceholders(htmlScript, props);
     }
 

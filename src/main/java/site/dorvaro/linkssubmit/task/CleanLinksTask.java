@@ -24,6 +24,11 @@ public class CleanLinksTask {
      */
     public static String CLEAN_LINKS_SCHEDULE_ID = null;
 
+    /**
+     * Stops the cron scheduler at shutdown; added when the job starts and removed when it closes.
+     */
+    private static final Thread CRON_STOP_HOOK = new Thread(CronUtil::stop);
+
     public void run(LinksSubmitConfig linksSubmitConfig) {
         // The job is stopped only when both cleanup options are "closed"; if either is anything
         // else, it is started or kept.
@@ -33,6 +38,7 @@ public class CleanLinksTask {
                 // On failure the id is kept, so a later call tries the removal again.
                 if (isClosedSuccess) {
                     CLEAN_LINKS_SCHEDULE_ID = null;
+                    Runtime.getRuntime().removeShutdownHook(CRON_STOP_HOOK);
                     Console.log("定时清理友链任务关闭成功");
                 } else {
                     Console.log("定时清理友链任务关闭失败");
@@ -51,7 +57,7 @@ public class CleanLinksTask {
                     }
                 });
                 CLEAN_LINKS_SCHEDULE_ID = scheduleId;
-                Runtime.getRuntime().addShutdownHook(new Thread(CronUtil::stop));
+                Runtime.getRuntime().addShutdownHook(CRON_STOP_HOOK);
                 Console.log("定时清理友链任务启动成功，任务id：{}", CLEAN_LINKS_SCHEDULE_ID);
             } else {
                 //更新CRON表达式

@@ -56,7 +56,7 @@ public class CommonUtil {
 
     public boolean isValidEmail(String email) {
         // 使用正则表达式验证邮箱地址的合法性
-        String regex = "^[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$";
+        String regex = "^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$";
         return email.matches(regex);
     }
 }

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
+import java.util.Optional;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -24,12 +25,15 @@ import org.pf4j.PluginWrapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.reactive.function.server.ServerRequest;
 import org.springframework.web.reactive.function.server.ServerResponse;
 
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
+import reactor.util.retry.Retry;
 
 import run.halo.app.infra.ExternalUrlSupplier;
 
@@ -260,22 +264,27 @@ public class LywqPluginsUtil {
      * 检查版本更新
      **/
     public Mono<ServerResponse> checkVersion(ServerRequest serverRequest) {
-        LywqPluginVo lywqPluginVo = getPluginInfo();
-        String localVersion = pluginWrapper.getDescriptor().getVersion();
-        String lastVersion = ObjectUtil.isNotEmpty(lywqPluginVo) ? lywqPluginVo.getVersion() : localVersion;
-        String url = ObjectUtil.isNotEmpty(lywqPluginVo) ? lywqPluginVo.getUrl() : "";
-        String tipContent = "当前版本";
-        String tipVersion = localVersion;
-        String tipColor = "green";
-        String shieldsIcon = SHIELDS_URL + "/badge/%s-V%s-%s?link=%s";
-        // 对比版本号
-        if (!localVersion.equals(lastVersion)) {
-            tipContent = "最新版本";
-            tipVersion = lastVersion;
-            tipColor = "blue";
-        }
-        String shieldsIconUrl = String.format(shieldsIcon, tipContent, tipVersion, tipColor, url);
-        return getImageBytes(shieldsIconUrl);
+        // 插件信息的请求是阻塞的，放到 boundedElastic 线程上执行，不占用事件循环线程
+        return Mono.fromCallable(() -> Optional.ofNullable(getPluginInfo()))
+            .subscribeOn(Schedulers.boundedElastic())
+            .flatMap(pluginInfo -> {
+                LywqPluginVo lywqPluginVo = pluginInfo.orElse(null);
+                String localVersion = pluginWrapper.getDescriptor().getVersion();
+                String lastVersion = ObjectUtil.isNotEmpty(lywqPluginVo) ? lywqPluginVo.getVersion() : localVersion;
+                String url = ObjectUtil.isNotEmpty(lywqPluginVo) ? lywqPluginVo.getUrl() : "";
+                String tipContent = "当前版本";
+                String tipVersion = localVersion;
+                String tipColor = "green";
+                String shieldsIcon = SHIELDS_URL + "/badge/%s-V%s-%s?link=%s";
+                // 对比版本号
+                if (!localVersion.equals(lastVersion)) {
+                    tipContent = "最新版本";
+                    tipVersion = lastVersion;
+                    tipColor = "blue";
+                }
+                String shieldsIconUrl = String.format(shieldsIcon, tipContent, tipVersion, tipColor, url);
+                return getImageBytes(shieldsIconUrl);
+            });
     }
 
     // 获取图片并以原内容类型返回
@@ -285,7 +294,9 @@ public class LywqPluginsUtil {
             .exchange()
             .flatMap(response -> {
                 HttpHeaders headers = response.headers().asHttpHeaders();
-                String contentType = headers.getContentType().toString();
+                // 缺少 content-type 时按二进制内容返回
+                String contentType = Optional.ofNullable(headers.getContentType())
+                    .orElse(MediaType.APPLICATION_OCTET_STREAM).toString();
                 return response.bodyToMono(byte[].class)
                     .flatMap(imageBytes -> 
                         ServerResponse.ok()
@@ -293,7 +304,7 @@ public class LywqPluginsUtil {
                             .bodyValue(imageBytes)
                     );
             })
-            .retry()
+            .retryWhen(Retry.backoff(3, Duration.ofMillis(300)))
             .timeout(Duration.ofSeconds(5));
     }
 

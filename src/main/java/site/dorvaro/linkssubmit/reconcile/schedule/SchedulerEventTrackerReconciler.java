@@ -105,8 +105,11 @@ public abstract class SchedulerEventTrackerReconciler implements Reconciler<Reco
 
                 schedulerEventTrackerService.addOrUpdate(eventTracker);
 
-                // If the cron has no further slot, nextScheduledAgainst is null, and
-                // Duration.between throws.
+                // If the cron has no further slot, nextScheduledAgainst is null and there is
+                // nothing left to schedule.
+                if (nextScheduledAgainst == null) {
+                    return Result.doNotRetry();
+                }
                 return new Result(true, Duration.between(now, nextScheduledAgainst));
             }
             // 还没到下次调度时间，等到下次调度时间再来

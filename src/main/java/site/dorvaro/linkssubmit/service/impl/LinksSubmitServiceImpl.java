@@ -17,6 +17,8 @@ import org.springframework.web.reactive.function.server.ServerResponse;
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
+import run.halo.app.extension.MetadataUtil;
+
 import site.dorvaro.linkssubmit.config.LinksSubmitConfig;
 import site.dorvaro.linkssubmit.entity.ResultsVO;
 import site.dorvaro.linkssubmit.enums.NotificationType;
@@ -260,7 +262,7 @@ public class LinksSubmitServiceImpl implements LinksSubmitService {
                                 .flatMap(linkNew -> linkStorageService.delete(linkStorage.getUrl()))
                                 .then(Mono.defer(() -> ServerResponse.ok().bodyValue(ResultsVO.success("友链审核通过！"))))
                 )
-                .doOnSuccess(success -> {
+                .doOnNext(success -> {
                     LinksSubmitConfig config = pluginCacheManager.getConfig();
                     // 发送邮件通知
                     if (config.isSendEmail()) {
@@ -270,7 +272,8 @@ public class LinksSubmitServiceImpl implements LinksSubmitService {
                 .doOnError(error -> {
                     // 记录错误日志
                     log.error("Error in link creation and email notification process", error);
-                });
+                })
+                .switchIfEmpty(Mono.defer(() -> ServerResponse.badRequest().bodyValue(ResultsVO.failure("友链申请不存在！"))));
     }
 
     /**
@@ -335,7 +338,7 @@ public class LinksSubmitServiceImpl implements LinksSubmitService {
             if (CharSequenceUtil.equals(config.getCleanLinks(), "delete")) {
                 return linksService.delete(link).then();
             } else if (CharSequenceUtil.equals(config.getCleanLinks(), "move")) {
-                link.getMetadata().getAnnotations().put("originalGroupName", link.getSpec().getGroupName());
+                MetadataUtil.nullSafeAnnotations(link).put("originalGroupName", link.getSpec().getGroupName());
                 link.getSpec().setGroupName(config.getCleanLinksMoveGroupName());
                 return linksService.update(link).then();
             }
@@ -351,7 +354,7 @@ public class LinksSubmitServiceImpl implements LinksSubmitService {
             if (CharSequenceUtil.equals(config.getCleanNotFriendsLinks(), "delete")) {
                 return linksService.delete(link).then();
             } else if (CharSequenceUtil.equals(config.getCleanNotFriendsLinks(), "move")) {
-                link.getMetadata().getAnnotations().put("originalGroupName", link.getSpec().getGroupName());
+                MetadataUtil.nullSafeAnnotations(link).put("originalGroupName", link.getSpec().getGroupName());
                 link.getSpec().setGroupName(config.getCleanNotFriendsLinksMoveGroupName());
                 return linksService.update(link).then();
             }
@@ -362,7 +365,7 @@ public class LinksSubmitServiceImpl implements LinksSubmitService {
         else if (!CharSequenceUtil.equals(config.getCleanLinks(), "closed") &&
                 CharSequenceUtil.equals(link.getSpec().getGroupName(), config.getCleanLinksMoveGroupName())) {
             if (LinksUtil.urlChecker(link.getSpec().getUrl()) || LinksUtil.urlCheckerByChinaz(link.getSpec().getUrl())) {
-                Map<String, String> annotations = link.getMetadata().getAnnotations();
+                Map<String, String> annotations = MetadataUtil.nullSafeAnnotations(link);
                 String originalGroupName = annotations.get("originalGroupName");
                 originalGroupName = CharSequenceUtil.blankToDefault(originalGroupName, config.getGroupName());
                 if (CharSequenceUtil.isNotBlank(originalGroupName)) {
@@ -379,7 +382,7 @@ public class LinksSubmitServiceImpl implements LinksSubmitService {
                 CharSequenceUtil.equals(link.getSpec().getGroupName(), config.getCleanNotFriendsLinksMoveGroupName())) {
             if (LinksUtil.hasLinkByHtml(linkPageUrl, config.getDomain()) ||
                     LinksUtil.hasLinkByChinaz(linkPageUrl, config.getDomain())) {
-                Map<String, String> annotations = link.getMetadata().getAnnotations();
+                Map<String, String> annotations = MetadataUtil.nullSafeAnnotations(link);
                 String originalGroupName = annotations.get("originalGroupName");
                 originalGroupName = CharSequenceUtil.blankToDefault(originalGroupName, config.getGroupName());
                 if (CharSequenceUtil.isNotBlank(originalGroupName)) {
