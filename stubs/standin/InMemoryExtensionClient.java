@@ -155,7 +155,7 @@ public class InMemoryExtensionClient implements ExtensionClient {
         updated.getMetadata().setVersion(old.getMetadata().getVersion());
         // As Halo does, an update that changes nothing is neither saved nor passed to the watchers.
         if (read(write(updated), Unstructured.class).getData().equals(old.getData())) {
-            return readAs(write(old), extension);
+            return readAs(bucket(updated.groupVersionKind()).get(updated.getMetadata().getName()), extension);
         }
         updated.getMetadata().setVersion(Objects.requireNonNullElse(old.getMetadata().getVersion(), 0L) + 1);
         byte[] json = write(updated);
