@@ -28,7 +28,7 @@ public class SettingToolsReconciler implements Reconciler<Reconciler.Request> {
     public Result reconcile(Request request) {
         final String name = request.name();
         // All ConfigMaps are watched, but only the plugin's own settings map is handled.
-        if (StrUtil.equals(name, "plugin-links-submit-config")) {
+        if (StrUtil.equals(name, LinksSubmitConfig.CONFIG_MAP_NAME)) {
             client.fetch(ConfigMap.class, name).ifPresent(configMap -> {
                 // The cached config is refreshed first, so the schedule below uses the new values.
                 LinksSubmitConfig linksSubmitConfig = pluginCacheManager.putConfig(configMap.getData());

@@ -41,18 +41,18 @@ public class PluginCacheManager {
     }
 
     public LinksSubmitConfig putConfig(Map<String, String> configMapData) {
-        String config = configMapData.get("basic");
-        configCache.put("plugin-links-submit-config:basic", config);
+        String config = configMapData.get(LinksSubmitConfig.GROUP);
+        configCache.put(LinksSubmitConfig.CACHE_KEY, config);
         return getConfig();
     }
 
     public LinksSubmitConfig getConfig() {
-        LinksSubmitConfig linksSubmitConfig = getObject("plugin-links-submit-config:basic", LinksSubmitConfig.class);
+        LinksSubmitConfig linksSubmitConfig = getObject(LinksSubmitConfig.CACHE_KEY, LinksSubmitConfig.class);
         if (ObjectUtil.isNull(linksSubmitConfig)) {
-            Optional<ConfigMap> configMapOptional = client.fetch(ConfigMap.class, "plugin-links-submit-config");
+            Optional<ConfigMap> configMapOptional = client.fetch(ConfigMap.class, LinksSubmitConfig.CONFIG_MAP_NAME);
             if (configMapOptional.isPresent()) {
                 ConfigMap configMap = configMapOptional.get();
-                String configStr = configMap.getData().get("basic");
+                String configStr = configMap.getData().get(LinksSubmitConfig.GROUP);
                 linksSubmitConfig = toObject(configStr, LinksSubmitConfig.class);
             }
         }
