@@ -1,5 +1,7 @@
 package site.dorvaro.linkssubmit.task;
 
+import static site.dorvaro.linkssubmit.constant.CommonConstant.CLOSED;
+
 import cn.hutool.core.lang.Console;
 import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.StrUtil;
@@ -32,7 +34,7 @@ public class CleanLinksTask {
     public void run(LinksSubmitConfig linksSubmitConfig) {
         // The job is stopped only when both cleanup options are "closed"; if either is anything
         // else, it is started or kept.
-        if (StrUtil.equals(linksSubmitConfig.getCleanLinks(), "closed") && StrUtil.equals(linksSubmitConfig.getCleanNotFriendsLinks(), "closed")) {
+        if (StrUtil.equals(linksSubmitConfig.getCleanLinks(), CLOSED) && StrUtil.equals(linksSubmitConfig.getCleanNotFriendsLinks(), CLOSED)) {
             if (ObjectUtil.isNotNull(CLEAN_LINKS_SCHEDULE_ID)) {
                 boolean isClosedSuccess = CronUtil.remove(CLEAN_LINKS_SCHEDULE_ID);
                 // On failure the id is kept, so a later call tries the removal again.

@@ -1,5 +1,9 @@
 package site.dorvaro.linkssubmit.service.impl;
 
+import static site.dorvaro.linkssubmit.constant.CommonConstant.CLOSED;
+import static site.dorvaro.linkssubmit.constant.CommonConstant.DELETE;
+import static site.dorvaro.linkssubmit.constant.CommonConstant.MOVE;
+
 import cn.hutool.core.text.CharSequenceUtil;
 import cn.hutool.core.util.ObjectUtil;
 
@@ -318,11 +322,11 @@ public class LinksSubmitServiceImpl implements LinksSubmitService {
     }
 
     private boolean isCleanLinksClosed(LinksSubmitConfig config) {
-        return CharSequenceUtil.equals(config.getCleanLinks(), "closed");
+        return CharSequenceUtil.equals(config.getCleanLinks(), CLOSED);
     }
 
     private boolean isCleanNotFriendsLinksClosed(LinksSubmitConfig config) {
-        return CharSequenceUtil.equals(config.getCleanNotFriendsLinks(), "closed");
+        return CharSequenceUtil.equals(config.getCleanNotFriendsLinks(), CLOSED);
     }
 
     private Mono<Void> cleanLinkProcess(Link link, LinksSubmitConfig config) {
@@ -330,14 +334,14 @@ public class LinksSubmitServiceImpl implements LinksSubmitService {
                 link.getMetadata().getAnnotations().get("linkPageUrl") : null;
 
         // 单项清理范围（cleanLinks）
-        if (!CharSequenceUtil.equals(config.getCleanLinks(), "closed") &&
+        if (!CharSequenceUtil.equals(config.getCleanLinks(), CLOSED) &&
                 !CharSequenceUtil.equals(config.getCleanLinksMoveGroupName(), link.getSpec().getGroupName()) &&
                 !LinksUtil.urlChecker(link.getSpec().getUrl()) &&
                 !LinksUtil.urlCheckerByChinaz(link.getSpec().getUrl())) {
 
-            if (CharSequenceUtil.equals(config.getCleanLinks(), "delete")) {
+            if (CharSequenceUtil.equals(config.getCleanLinks(), DELETE)) {
                 return linksService.delete(link).then();
-            } else if (CharSequenceUtil.equals(config.getCleanLinks(), "move")) {
+            } else if (CharSequenceUtil.equals(config.getCleanLinks(), MOVE)) {
                 MetadataUtil.nullSafeAnnotations(link).put("originalGroupName", link.getSpec().getGroupName());
                 link.getSpec().setGroupName(config.getCleanLinksMoveGroupName());
                 return linksService.update(link).then();
@@ -345,15 +349,15 @@ public class LinksSubmitServiceImpl implements LinksSubmitService {
         }
 
         // 单项清理范围（cleanNotFriendsLinks）
-        else if (!CharSequenceUtil.equals(config.getCleanNotFriendsLinks(), "closed") &&
+        else if (!CharSequenceUtil.equals(config.getCleanNotFriendsLinks(), CLOSED) &&
                 CharSequenceUtil.isNotBlank(linkPageUrl) &&
                 !CharSequenceUtil.equals(config.getCleanNotFriendsLinksMoveGroupName(), link.getSpec().getGroupName()) &&
                 !LinksUtil.hasLinkByHtml(linkPageUrl, config.getDomain()) &&
                 !LinksUtil.hasLinkByChinaz(linkPageUrl, config.getDomain())) {
 
-            if (CharSequenceUtil.equals(config.getCleanNotFriendsLinks(), "delete")) {
+            if (CharSequenceUtil.equals(config.getCleanNotFriendsLinks(), DELETE)) {
                 return linksService.delete(link).then();
-            } else if (CharSequenceUtil.equals(config.getCleanNotFriendsLinks(), "move")) {
+            } else if (CharSequenceUtil.equals(config.getCleanNotFriendsLinks(), MOVE)) {
                 MetadataUtil.nullSafeAnnotations(link).put("originalGroupName", link.getSpec().getGroupName());
                 link.getSpec().setGroupName(config.getCleanNotFriendsLinksMoveGroupName());
                 return linksService.update(link).then();
@@ -362,7 +366,7 @@ public class LinksSubmitServiceImpl implements LinksSubmitService {
 
         // 恢复逻辑（cleanLinks）
         // 如果 cleanLinks 的配置不是关闭状态，并且 link 已经被移动到 cleanLinksMoveGroupName 分组，并且该 link 可以访问
-        else if (!CharSequenceUtil.equals(config.getCleanLinks(), "closed") &&
+        else if (!CharSequenceUtil.equals(config.getCleanLinks(), CLOSED) &&
                 CharSequenceUtil.equals(link.getSpec().getGroupName(), config.getCleanLinksMoveGroupName())) {
             if (LinksUtil.urlChecker(link.getSpec().getUrl()) || LinksUtil.urlCheckerByChinaz(link.getSpec().getUrl())) {
                 Map<String, String> annotations = MetadataUtil.nullSafeAnnotations(link);
@@ -378,7 +382,7 @@ public class LinksSubmitServiceImpl implements LinksSubmitService {
         }
 
         // 恢复逻辑（cleanNotFriendsLinks）
-        else if (!CharSequenceUtil.equals(config.getCleanNotFriendsLinks(), "closed") &&
+        else if (!CharSequenceUtil.equals(config.getCleanNotFriendsLinks(), CLOSED) &&
                 CharSequenceUtil.equals(link.getSpec().getGroupName(), config.getCleanNotFriendsLinksMoveGroupName())) {
             if (LinksUtil.hasLinkByHtml(linkPageUrl, config.getDomain()) ||
                     LinksUtil.hasLinkByChinaz(linkPageUrl, config.getDomain())) {
