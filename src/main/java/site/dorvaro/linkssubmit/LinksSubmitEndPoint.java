@@ -36,7 +36,7 @@ public class LinksSubmitEndPoint implements CustomEndpoint {
      * prefix that endpoint() is mounted under.
      */
     @Bean
-    RouterFunction<ServerResponse> sitemapRouterFunction() {
+    RouterFunction<ServerResponse> linksSubmitRouterFunction() {
         return RouterFunctions.route(RequestPredicates.POST("/linksSubmit/links"), linksSubmitService::createByAuto)
                 .andRoute(RequestPredicates.GET("/linksSubmit/linkGroups"), linksSubmitService::linkGroups)
                 .andRoute(RequestPredicates.GET("/linksSubmit/checkVersion"), lywqPluginsUtil::checkVersion);

@@ -42,7 +42,7 @@ public class LinksSubmitPageProcessor implements ReactiveSinglePageContentHandle
      * Set by handle and cleared by process; it is one field on a singleton, so concurrent page
      * renders share and can overwrite it.
      */
-    private Boolean IS_LINKS_SUBMIT_VIEW = false;
+    private Boolean isLinksSubmitView = false;
 
     private static final String LINKS_SUBMIT_CSS = """
             <link href="/plugins/LinksSubmit/assets/static/linkssubmit.css?version=${version}" rel="stylesheet" />""";
@@ -112,13 +112,13 @@ public class LinksSubmitPageProcessor implements ReactiveSinglePageContentHandle
         String linksSubmitView = ObjectUtil.isNotEmpty(singlePageContent.getSinglePage().getMetadata().getAnnotations()) ? singlePageContent.getSinglePage().getMetadata().getAnnotations().get("linksSubmitPageFlag") : null;
         // Only the exact annotation value "true" marks the page; a missing annotations map or key
         // leaves the flag false.
-        IS_LINKS_SUBMIT_VIEW = "true".equals(linksSubmitView);
+        isLinksSubmitView = "true".equals(linksSubmitView);
         String script = formatScript(config);
         // The form is injected only when the page is flagged and hasAuth passes; otherwise the
         // content is returned as is.
         boolean checked = lywqPluginsUtil.hasAuth();
         // 判断是本插件的页面
-        if (IS_LINKS_SUBMIT_VIEW && checked) {
+        if (isLinksSubmitView && checked) {
             // Any mount location other than BEFORE, AFTER or CUSTOM leaves the content untouched.
             if (MountLocationEnum.BEFORE.compare(config.getMountLocation())) {
                 singlePageContent.setContent(script + singlePageContent.getContent());
@@ -163,10 +163,10 @@ public class LinksSubmitPageProcessor implements ReactiveSinglePageContentHandle
         LinksSubmitConfig config = pluginCacheManager.getConfig();
         // Custom CSS goes into the head only for the "page" template of a flagged page while
         // custom style is on; the flag is then reset so later pages do not also receive it.
-        if ("page".equals(templateId) && IS_LINKS_SUBMIT_VIEW && config.getUseCustomStyle()) {
+        if ("page".equals(templateId) && isLinksSubmitView && config.getUseCustomStyle()) {
             model.add(modelFactory.createText(config.getCustomCss() + "\n"));
             // 防止重复覆盖其他页面
-            IS_LINKS_SUBMIT_VIEW = false;
+            isLinksSubmitView = false;
         }
         return Mono.empty();
     }

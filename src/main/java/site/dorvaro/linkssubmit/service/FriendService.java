@@ -11,9 +11,9 @@ import site.dorvaro.linkssubmit.scheme.LinkStorage;
 public interface FriendService {
 
     /**
-     * 根据站点地址判定是不是友链
+     * 根据 RSS 地址判定是不是友链
      */
-    Mono<Integer> isFriend(String siteUrl);
+    Mono<Integer> isFriend(String rssUrl);
 
     /**
      * Looks up a friend by its RSS address, not by its site URL.
