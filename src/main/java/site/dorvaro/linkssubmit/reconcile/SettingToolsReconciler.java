@@ -50,14 +50,13 @@ public class SettingToolsReconciler implements Reconciler<Reconciler.Request> {
 
         }
         // No requeue is asked for; a deleted config map is silently skipped.
-        return new Result(false, null);
+        return Result.doNotRetry();
     }
 
     @Override
     public Controller setupWith(ControllerBuilder builder) {
         // An empty ConfigMap only picks the watched extension type for the controller.
-        final ConfigMap extension = new ConfigMap();
-        return builder.extension(extension).build();
+        return builder.extension(new ConfigMap()).build();
     }
 
     public SettingToolsReconciler(ExtensionClient client, PluginCacheManager pluginCacheManager, SchedulerEventTrackerService schedulerEventTrackerService) {
